@@ -32,7 +32,6 @@ import kd.scmc.ccm.business.service.archive.CreditArchive;
 import kd.scmc.ccm.business.service.archive.create.ArchiveGenerator;
 import kd.scmc.ccm.business.service.archive.effect.ArchiveEffectService;
 import kd.scmc.ccm.common.util.DateUtil;
-import kd.scmc.ccm.common.util.DateUtils;
 
 import org.apache.commons.lang.ArrayUtils;
 
@@ -106,7 +105,7 @@ public class DefaultArchiveLoader implements IArchiveLoader {
                 Date endDate = rawArchive.getDate("enddate");
                 // 避免以前不规范数据中begindate或enddate为空的情况，需要数据兼容处理
                 if(  (beginDate != null && endDate != null)
-                        && (DateUtils.getStartOfDay(beginDate).compareTo(today ) <= 0 && DateUtils.getEndOfDay(endDate).compareTo(today) >= 0) )  {
+                        && (DateUtil.getStartOfDay(beginDate).compareTo(today ) <= 0 && DateUtil.getEndOfDay(endDate).compareTo(today) >= 0) )  {
                     copyRawArchives.add(rawArchive);
                 }
             }

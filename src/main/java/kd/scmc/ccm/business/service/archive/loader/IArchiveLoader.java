@@ -1,0 +1,17 @@
+package kd.scmc.ccm.business.service.archive.loader;
+
+import java.util.List;
+
+import kd.scmc.ccm.business.pojo.CreditScheme;
+import kd.scmc.ccm.business.pojo.DimensionValue;
+import kd.scmc.ccm.business.service.archive.ArchiveCollection;
+
+/**
+ * 档案加载器
+ */
+public interface IArchiveLoader extends AutoCloseable {
+
+    ArchiveCollection loadArchives(CreditScheme scheme);
+
+    ArchiveCollection loadArchives(CreditScheme scheme, List<DimensionValue> dimensionValues);
+}

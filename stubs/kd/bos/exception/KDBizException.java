@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host platform's business exception: unchecked, with a message.
+ */
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    public KDBizException(String message) {
+        super(message);
+    }
+}
