@@ -31,10 +31,6 @@ public class CreditArchive {
         this.scheme = scheme;
     }
 
-    public DimensionValue getDimensionValue() {
-        return dimensionValue;
-    }
-
     public void setDimensionValue(DimensionValue dimensionValue) {
         this.dimensionValue = dimensionValue;
     }
