@@ -87,8 +87,11 @@ public class CreditReBuildServiceImplTest {
     @Test
     public void lockKeyHeldElsewhereFailsTheBill() throws Exception {
         CreditReBuildExample.saveArchive(scheme, "C", "1000");
+        CreditReBuildExample.saveArchive(scheme, "D", "1000");
         assertTrue(DLock.create(scheme.get("id") + ":C").tryLock(0));
-        assertFailed(CreditReBuildExample.rebuild(new DynamicObject[]{CreditReBuildExample.newBill("SO-4", "C", "1")}, "audit"), "SO-4");
+        assertFailed(CreditReBuildExample.rebuild(new DynamicObject[]{CreditReBuildExample.newBill("SO-4", "C", "1"),
+                CreditReBuildExample.newBill("SO-7", "D", "1")}, "audit"), "SO-4");
+        assertEquals(1, stored("ccm_journaldetail").length);
     }
 
     @Test

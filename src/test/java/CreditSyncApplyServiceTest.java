@@ -74,6 +74,8 @@ public class CreditSyncApplyServiceTest {
         assertFalse(lockableElsewhere("A"));
         service.releaseApplyUpdate();
         assertTrue(lockableElsewhere("A"));
+        service.close();
+        assertFalse(lockableElsewhere("A"));
     }
 
     @Test

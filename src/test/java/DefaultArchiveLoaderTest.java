@@ -19,6 +19,7 @@ import kd.scmc.ccm.business.pojo.DimensionValue;
 import kd.scmc.ccm.business.service.archive.ArchiveCollection;
 import kd.scmc.ccm.business.service.archive.CreditArchive;
 import kd.scmc.ccm.business.service.archive.loader.DefaultArchiveLoader;
+import kd.scmc.ccm.common.util.DateUtil;
 
 public class DefaultArchiveLoaderTest {
 
@@ -42,7 +43,7 @@ public class DefaultArchiveLoaderTest {
     @Test
     public void loadsArchivesValidNowEffectiveAndMergedPerValue() {
         DynamicObject schemeObject = CreditReBuildExample.saveScheme("amount", false);
-        CreditReBuildExample.saveArchive(schemeObject, "A", "100");
+        change(CreditReBuildExample.saveArchive(schemeObject, "A", "100"), "enddate", DateUtil.getStartOfDay(new Date()));
         change(CreditReBuildExample.saveArchive(schemeObject, "A", "50"), "effectstate", "0");
         change(CreditReBuildExample.saveArchive(schemeObject, "B", "70"), "enddate", new Date(0));
         CreditScheme scheme = new CreditScheme(schemeObject);

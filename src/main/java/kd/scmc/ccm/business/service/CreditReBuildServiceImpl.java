@@ -147,6 +147,13 @@ public class CreditReBuildServiceImpl extends AbstractCreditService {
                         // 申请占用本次信控更新
                         List<CheckResult> lockResults = this.creditSyncLockService.tryApplyUpdate(allJournalGroups);
                         resultList.addAll(lockResults);// 日志检查结果汇日志集
+                        // 未获取到锁的流水组同样不更新档案、不提交流水
+                        if (pastJournalGroups != null) {
+                            pastJournalGroups.retainAll(allJournalGroups);
+                        }
+                        if (newJournalGroups != null) {
+                            newJournalGroups.retainAll(allJournalGroups);
+                        }
 
                         // 根据生成的流水获取与之有映射关系的档案
                         ICreditArchiveService creditArchiveService = CreditServiceFactory.doCreateCreditArchiveService();
@@ -206,11 +213,11 @@ public class CreditReBuildServiceImpl extends AbstractCreditService {
                 // The exception is not rethrown; the rollback mark undoes the database work, and
                 // the caller sees the failure only through resultList.
                 tx.markRollback();
-            } finally {
-                // Runs on every path, including the early return, so the claim taken by
-                // tryApplyUpdate does not outlive this call.
-                creditSyncLockService.releaseApplyUpdate();
             }
+        } finally {
+            // Runs on every path once the transaction has ended, including the early return, so
+            // the claim taken by tryApplyUpdate lasts until the commit and not beyond this call.
+            creditSyncLockService.releaseApplyUpdate();
         }
 
         logger.info("CreditReBuildServiceImpl end:{}", LocalDateTime.now());

@@ -5,21 +5,17 @@ import java.util.Map;
 import kd.scmc.ccm.business.pojo.BillStrategy;
 
 /**
- * 信控上下文：操作单据实体、操作、操作类型、其他参数及当前处理的单据策略
+ * 信控上下文：操作单据实体、操作及当前处理的单据策略
  */
 public class CreditContext {
 
     private final String entityKey;
     private final String opKey;
-    private final String opType;
-    private final Map<String, Object> otherParams;
     private BillStrategy currentStrategy;
 
     private CreditContext(String entityKey, String opKey, String opType, Map<String, Object> otherParams) {
         this.entityKey = entityKey;
         this.opKey = opKey;
-        this.opType = opType;
-        this.otherParams = otherParams;
     }
 
     public static CreditContext create(String entityKey, String opKey, String opType, Map<String, Object> otherParams) {

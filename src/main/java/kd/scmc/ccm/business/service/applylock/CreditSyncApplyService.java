@@ -2,8 +2,8 @@
  * Acquires distributed locks, keyed by credit scheme id and dimension value, for groups of
  * journals before those journals update credit archives. It removes every group that cannot lock
  * all of its keys and reports each such group as a failed check result. Acquired keys build up in
- * one instance list that tryLock, unlockAll and both release methods share, so one instance serves
- * one apply-then-release cycle. In non-reentrant mode, held keys are also registered with
+ * one instance list that tryLock, unlockAll and both release methods share; unlockAll empties it.
+ * In non-reentrant mode, held keys are also registered with
  * CreditLockReentryHelper, so another lock attempt in the same request succeeds without taking a
  * second lock. The lock wait comes from an app parameter and defaults to 10000 ms.
  */
@@ -142,14 +142,15 @@ public class CreditSyncApplyService implements ICreditSyncApplyService {
      * 强制释放已获取的锁；非重入模式下同时注销本请求的持有记录
      */
     public void unlockAll() {
-        // All tracked keys are released in one call, and the list is not cleared, so a second
-        // close acts on the same keys again.
+        // All tracked keys are released in one call, and the list then starts anew, so a second
+        // close releases nothing again.
         DLock.forceUnlock(successfulLockKeys.toArray(new String[0]));
         if (!reentrantFallback) {
             for (String lockKey : successfulLockKeys) {
                 CreditLockReentryHelper.unregisterHeld(lockKey);
             }
         }
+        successfulLockKeys = new LinkedList<>();
     }
 
     @Override

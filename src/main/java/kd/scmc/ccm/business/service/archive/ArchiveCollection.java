@@ -10,14 +10,7 @@ import kd.scmc.ccm.business.pojo.DimensionValue;
  */
 public class ArchiveCollection extends HashMap<DimensionValue, CreditArchive> {
 
-    private final CreditScheme scheme;
-
     public ArchiveCollection(CreditScheme scheme, int initialCapacity) {
         super(initialCapacity);
-        this.scheme = scheme;
-    }
-
-    public CreditScheme getScheme() {
-        return scheme;
     }
 }

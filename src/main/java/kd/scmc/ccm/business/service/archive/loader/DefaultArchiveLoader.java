@@ -54,11 +54,11 @@ public class DefaultArchiveLoader implements IArchiveLoader {
 
     @Override
     public ArchiveCollection loadArchives(CreditScheme scheme) {
-        // This overload compares dates against the exact current timestamp, unlike
-        // loadMatchedRawArchives, which widens the range to whole days.
+        // The end date counts by whole days, as in loadMatchedRawArchives, so an archive that ends
+        // today still loads.
         QFilter filter = new QFilter("scheme", "=", scheme.getId());
         filter.and(new QFilter("begindate", "<=", new Date()));
-        filter.and(new QFilter("enddate", ">=", new Date()));
+        filter.and(new QFilter("enddate", ">=", DateUtil.getStartOfDay(new Date())));
         DynamicObject[] rawArchives = BusinessDataServiceHelper.load("ccm_archive","billno,scheme,dimension,dimensionvalue,unit,quota,archivetype,quotatype,balance,begindate,enddate,increasesum,reducesum,effectstate,relatedid,version",
                 new QFilter[] { filter });
         // 执行档案生效
