@@ -123,11 +123,10 @@ public class CreditSyncApplyService implements ICreditSyncApplyService {
         }
         DLock lock = reentrantFallback ? DLock.createReentrant(lockKey) : DLock.create(lockKey);
         lock.fastMode();// 快速模式，如果锁失败时，快速返回
-        boolean getLockSuccess = false;
         // 获取锁超时时长
-        int Lock_Time = getLockTimeAPPParam();
+        int lockTime = getLockTimeAPPParam();
         // 获取锁
-        getLockSuccess = lock.tryLock(Lock_Time);
+        boolean getLockSuccess = lock.tryLock(lockTime);
         // 加到成功处理集合中
         if (getLockSuccess) {
             this.successfulLockKeys.add(lockKey);
@@ -164,16 +163,16 @@ public class CreditSyncApplyService implements ICreditSyncApplyService {
      * 获取锁超时时长，没取值默认10000ms
      */
     private int getLockTimeAPPParam() {
-        int Lock_Time = 10000;
+        int lockTime = 10000;
         Long orgID = RequestContext.get().getOrgId();
         AppParam appParam = new AppParam(CCM_APPID, "03", orgID, 0L);
         Object lockTimeValue = SystemParamServiceHelper.loadAppParameterFromCache(appParam, LOCKTIMEPARAMKEY);
         // The value is cast to Integer; a missing or non-positive value keeps the 10000 ms
         // default.
         if (lockTimeValue != null && (Integer)lockTimeValue > 0) {
-            Lock_Time = (Integer)lockTimeValue;
+            lockTime = (Integer)lockTimeValue;
         }
-        return Lock_Time;
+        return lockTime;
     }
 
     private CreditSyncApplyService() {
