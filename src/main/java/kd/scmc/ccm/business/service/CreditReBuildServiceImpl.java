@@ -269,8 +269,8 @@ public class CreditReBuildServiceImpl extends AbstractCreditService {
         if (exists) {
             // 当前操作对应的信用流水已存在，禁止重建
             throw new KDBizException(
-                    String.format(ResManager.loadKDString("该单据当前操作对应的信用流水已存在，请联系管理员处理信用流水。", "CreditService_4",
-                            "scmc-ccm-business", new Object[0])));
+                    ResManager.loadKDString("该单据当前操作对应的信用流水已存在，请联系管理员处理信用流水。", "CreditService_4",
+                            "scmc-ccm-business", new Object[0]));
         }
     }
 
