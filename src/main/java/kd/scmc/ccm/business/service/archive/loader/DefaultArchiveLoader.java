@@ -147,9 +147,8 @@ public class DefaultArchiveLoader implements IArchiveLoader {
         QFilter[] filters = new QFilter[]{schemeFilter, dimensionValueFilter};
 
         //查询数据
-        DynamicObjectCollection archives = QueryServiceHelper.query("ccm_archive",
+        return QueryServiceHelper.query("ccm_archive",
                 "id,scheme,dimensionvalue,relatedid", filters);
-        return archives;
     }
 
     @Override
